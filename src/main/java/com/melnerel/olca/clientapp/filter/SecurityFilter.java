@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -94,7 +95,8 @@ public class SecurityFilter implements Filter {
 			try {
 				accessToken = procAuthZHeader(
 						authZHeader.substring("Bearer ".length()).trim(),
-						httpRequest.getRequestURI().substring(appContextLength));
+						(httpRequest.getServletPath() + (httpRequest.getPathInfo() == null ? "" : httpRequest.getPathInfo()))
+								.replaceAll("/+", "/"));
 				// Once the request has been authenticated, add userID to request attr, so that
 				// Servlet can use it
 				request.setAttribute("securityToken", accessToken.userID);
@@ -138,7 +140,7 @@ public class SecurityFilter implements Filter {
 			 *  (5) app token provides an authorization to request the given operation
 			 *
 			 */
-			String combinedURL = accessTokenQueryURLString +"/"+ token;
+			String combinedURL = accessTokenQueryURLString +"/"+ URLEncoder.encode(token, "UTF-8").replace("+", "%20");
 			String responseJSON = getResposneFromServer(combinedURL);
 			System.out.println("Response from server is: " + responseJSON);
 			Gson gson = new Gson();
@@ -192,6 +194,8 @@ public class SecurityFilter implements Filter {
 	private String getResposneFromServer(String combinedURL) throws IOException {
 		HttpURLConnection urlConn = (HttpURLConnection)  new URL(combinedURL).openConnection();
 		urlConn.setRequestMethod("GET");
+		urlConn.setConnectTimeout(10000);
+		urlConn.setReadTimeout(10000);
 		urlConn.connect();
 		int status = urlConn.getResponseCode();
 		System.out.println("HTTP Response Code: "+status+", "+urlConn.getResponseMessage());
@@ -206,10 +210,13 @@ public class SecurityFilter implements Filter {
 		StringBuffer responseBuffer = new StringBuffer();
 		String inputLine;
 		
-		while ((inputLine = in.readLine()) != null) {
-			responseBuffer.append(inputLine);
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				responseBuffer.append(inputLine);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return responseBuffer.toString();
 		
 	}

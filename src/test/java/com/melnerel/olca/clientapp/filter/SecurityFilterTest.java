@@ -122,6 +122,7 @@ public class SecurityFilterTest {
 	@Test
 	public void validTokenPassesWithUserID() throws IOException {
 		assertEquals("200 user=user-valid", call("GET", "/vod/get", token("valid", "GetVOD", 1, 1, 1)));
+		assertEquals("200 user=user-a?b", call("GET", "/vod/get", token("a?b", "GetVOD", 1, 1, 1)));
 	}
 
 	@Test
@@ -139,8 +140,8 @@ public class SecurityFilterTest {
 		assertRefused("insufficient_scope", call("GET", "/channel/change", vod));
 		String channel = token("channel", "ChangeChannel", 1, 1, 1);
 		assertEquals("200 user=user-channel", call("GET", "/channel/change", channel));
-		assertRefused("insufficient_scope", call("GET", "/vod/get;x=1", channel));
-		assertRefused("insufficient_scope", call("GET", "/vod/get/7", channel));
+		for (String path : new String[] { "/vod/get;x=1", "/vod/get/7", "/vod/%67et", "/vod//get" })
+			assertRefused("insufficient_scope", call("GET", path, channel));
 	}
 
 	@Test
