@@ -141,7 +141,7 @@ public class SecurityFilter implements Filter {
 			 *
 			 */
 			String combinedURL = accessTokenQueryURLString +"/"+ URLEncoder.encode(token, "UTF-8").replace("+", "%20");
-			String responseJSON = getResposneFromServer(combinedURL);
+			String responseJSON = getResponseFromServer(combinedURL);
 			System.out.println("Response from server is: " + responseJSON);
 			Gson gson = new Gson();
 			accessToken = gson.fromJson(responseJSON, AccessTokenInfo.class);
@@ -191,7 +191,7 @@ public class SecurityFilter implements Filter {
 		return accessToken;
 	}
 
-	private String getResposneFromServer(String combinedURL) throws IOException {
+	private String getResponseFromServer(String combinedURL) throws IOException {
 		HttpURLConnection urlConn = (HttpURLConnection)  new URL(combinedURL).openConnection();
 		urlConn.setRequestMethod("GET");
 		urlConn.setConnectTimeout(10000);
