@@ -105,7 +105,7 @@ public class SecurityFilter implements Filter {
 				filterChain.doFilter(request, response);
 
 			} catch (AuthzFailedException e) {
-				httpResponse.setStatus(401);
+				httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				ServletOutputStream out = httpResponse.getOutputStream();
 				String errorJSONString = "{ \"error\" : \"" + e.getError_code() + "\"";
 				if (e.getError_description() != null)
@@ -119,7 +119,7 @@ public class SecurityFilter implements Filter {
 		} else {
 			httpResponse.setHeader("WWW-Authenticate",
 					"Bearer realm=\"" + filterConfig.getInitParameter("realm") + "\"");
-			httpResponse.sendError(401, "Access token is required to invoke this web service.");
+			httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Access token is required to invoke this web service.");
 		}
 	}
 
@@ -201,7 +201,7 @@ public class SecurityFilter implements Filter {
 		System.out.println("HTTP Response Code: "+status+", "+urlConn.getResponseMessage());
 		
 		BufferedReader in = null;
-		if (urlConn.getResponseCode() == 200) {
+		if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 		} else {
 			in = new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
