@@ -30,8 +30,6 @@ import javax.servlet.http.HttpServletResponse;
 public class SecurityFilter implements Filter {
 
 	FilterConfig filterConfig = null;
-	String appContext = "";
-	int appContextLength = 0;
 
 	static URL accessTokenQueryURL = null;
 	static String accessTokenQueryURLString = null;
@@ -53,8 +51,6 @@ public class SecurityFilter implements Filter {
 	 */
 	public void init(FilterConfig config) throws ServletException {
 		this.filterConfig = config;
-		appContext = filterConfig.getServletContext().getContextPath();
-		appContextLength = appContext.length();
 
 		accessTokenQueryURLString = filterConfig.getInitParameter("accessTokenQueryURL");
 
